@@ -51,6 +51,7 @@ import org.json.JSONObject;
 
 import unnamed.BackPressCallback;
 import unnamed.ComplaintSubmitTask;
+import unnamed.ExamTimerTask;
 import unnamed.ExamWebViewClient;
 
 public class MainActivity extends AppCompatActivity {
@@ -116,29 +117,7 @@ public class MainActivity extends AppCompatActivity {
         btnCekToken.setEnabled(false); // Kunci tombolnya
         if (tokenCountdownRunnable != null) tokenHandler.removeCallbacks(tokenCountdownRunnable);
         
-        tokenCountdownRunnable = new Runnable() {
-            public void run() {
-                if (tokenRemainingTime <= 0) {
-                    isTokenTimerRunning = false;
-                    layoutLockTimer.setVisibility(View.GONE);
-                    btnCekToken.setEnabled(true); // Buka kunci
-                    txtCountdownLock.setText("Terbuka kembali");
-
-                    
-                    getSharedPreferences("exam", MODE_PRIVATE).edit().remove("token_remaining").apply();
-                    return;
-                }
-
-                int minutes = (int) (tokenRemainingTime / 60000);
-                int seconds = (int) ((tokenRemainingTime % 60000) / 1000);
-                
-                layoutLockTimer.setVisibility(View.VISIBLE); // TAMPILKAN LAYOUT
-                txtCountdownLock.setText(String.format("📍 TUNGGU: %02d:%02d", minutes, seconds));
-
-                tokenRemainingTime -= 1000;
-                tokenHandler.postDelayed(this, 1000);
-            }
-        };
+        tokenCountdownRunnable = new ExamTimerTask(this, 3);
         tokenHandler.post(tokenCountdownRunnable);
     }
 
@@ -161,8 +140,8 @@ public class MainActivity extends AppCompatActivity {
     private long lastPinPromptTime = 0;
     private long lastAggressivePinTime = 0;
 
-    private static final String API_URL = "https://script.google.com/macros/s/YOUR_DATA_SCRIPT_ID/exec";
-    private static final String API_REGISTER_URL = "https://script.google.com/macros/s/YOUR_REGISTER_SCRIPT_ID/exec";
+    private static final String API_URL = System.getProperty("exam.api.url", "https://script.google.com/macros/s/YOUR_DATA_SCRIPT_ID/exec");
+    public static final String API_REGISTER_URL = System.getProperty("exam.register.url", "https://script.google.com/macros/s/YOUR_REGISTER_SCRIPT_ID/exec");
     private static final long EXAM_LOCK_TIME_MS = 45 * 60 * 1000; // 45 menit dalam milidetik
 
     @Override
@@ -209,12 +188,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupPesanRunnable() {
-        pesanRunnable = new Runnable() { 
-            public void run() { 
-                cekPesanServer();
-                pesanHandler.postDelayed(this, POLLING_INTERVAL); 
-            } 
-        };
+        pesanRunnable = new ExamTimerTask(this, 0);
     }
 
     private void cekPesanServer() {
@@ -349,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
         enableBtnKeluar();
     }
     
-    private void handleBtnKeluarClick() {
+    public void handleBtnKeluarClick() {
 
         if (!isUjianActive) {
             showExitDialog();
@@ -562,16 +536,7 @@ public class MainActivity extends AppCompatActivity {
         focusRunnable = this::checkAppLeftViolation;
 
 
-            securityRunnable = new Runnable() {
-            @Override
-            public void run() {
-
-                forceViolationCheck();
-
-                // Loop security tiap 3 detik
-                securityHandler.postDelayed(this, 3000);
-            }
-        };
+        securityRunnable = new ExamTimerTask(this, 1);
     }
     private void setupKeyboardDetection() {
     }
@@ -594,37 +559,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void initTimer() {
 
-    timerRunnable = new Runnable() {
-        @Override
-        public void run() {
-
-            if (!isUjianActive) return;
-
-            long elapsed = SystemClock.elapsedRealtime() - startTime;
-
-            int sec = (int)(elapsed / 1000) % 60;
-            int min = (int)((elapsed / (1000 * 60)) % 60);
-
-            int MAX_WARNING_MINUTES = 45;
-
-            if (min >= MAX_WARNING_MINUTES) {
-
-                txtTimer.setText(String.format("%02d:%02d", min, sec));
-
-            } else {
-
-                int totalMin = MAX_WARNING_MINUTES - 1;
-                int displayMin = totalMin - min;
-                int displaySec = 59 - sec;
-
-                txtTimer.setText(String.format("%02d:%02d", displayMin, displaySec));
-            }
-
-            updateBtnKeluarState(min);
-
-            timerHandler.postDelayed(this, 1000);
-        }
-    };
+        timerRunnable = new ExamTimerTask(this, 2);
     }
 
     private void setupWebView() {
@@ -663,7 +598,7 @@ public class MainActivity extends AppCompatActivity {
         webView.loadUrl("javascript:(function(){if (window._observerKirim) {window._observerKirim.disconnect();window._observerKirim = null;}document.querySelectorAll('button, div[role=\"button\"], input[type=\"submit\"]').forEach(function(btn) {btn.disabled = false;btn.style.pointerEvents = 'auto';btn.style.opacity = '1';});document.querySelectorAll('form').forEach(function(form) {form.onsubmit = null;});document.querySelectorAll('button, input[type=\"submit\"]').forEach(function(btn) {var newBtn = btn.cloneNode(true);btn.parentNode.replaceChild(newBtn, btn);});})()");
     }
 
-    private String encodeUrlParam(String param) {
+    public String encodeUrlParam(String param) {
         try {
             return java.net.URLEncoder.encode(param, "UTF-8");
         } catch (Exception e) {
@@ -1403,7 +1338,7 @@ public class MainActivity extends AppCompatActivity {
         loginContainer.setVisibility(View.VISIBLE);
         txtNamaSiswa.setText(namaSiswaCache != null ? namaSiswaCache.toUpperCase() : "");
     }
-    private String makeApiRequest(String urlString) throws IOException {
+    public String makeApiRequest(String urlString) throws IOException {
         URL url = new URL(urlString);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
@@ -1487,4 +1422,44 @@ public class MainActivity extends AppCompatActivity {
         Toast.makeText(this, "⏳ Mengirim pengaduan...", Toast.LENGTH_SHORT).show();
         new Thread(new ComplaintSubmitTask(this, namaSiswa, kelasSiswa, isi, complaintPrefs)).start();
     }
+
+    // Akses untuk ExamTimerTask, ExamWebViewClient dan tugas lain di paket unnamed
+    public static boolean isUjianActive(MainActivity a) { return a.isUjianActive; }
+    public static boolean isAntiCheatActive(MainActivity a) { return a.isAntiCheatActive; }
+    public static boolean isSudahMelanggar(MainActivity a) { return a.sudahMelanggar; }
+    public static boolean isDialogShowing(MainActivity a) { return a.isDialogShowing; }
+    public static boolean isRequestInProgress(MainActivity a) { return a.isRequestInProgress; }
+    public static boolean isPesanLoopRunning(MainActivity a) { return a.isPesanLoopRunning; }
+    public static void clearPesanLoopRunning(MainActivity a) { a.isPesanLoopRunning = false; }
+    public static boolean isPinningSupported(MainActivity a) { return a.isPinningSupported; }
+    public static void disablePinningSupport(MainActivity a) { a.isPinningSupported = false; }
+    public static boolean isAggressiveExit(MainActivity a) { return a.isAggressiveExit; }
+    public static boolean isTokenTimerRunning(MainActivity a) { return a.isTokenTimerRunning; }
+    public static void clearTokenTimerRunning(MainActivity a) { a.isTokenTimerRunning = false; }
+    public static long getLastAggressivePinTime(MainActivity a) { return a.lastAggressivePinTime; }
+    public static void setLastAggressivePinTime(MainActivity a, long time) { a.lastAggressivePinTime = time; }
+    public static long getLastPinPromptTime(MainActivity a) { return a.lastPinPromptTime; }
+    public static void setLastPinPromptTime(MainActivity a, long time) { a.lastPinPromptTime = time; }
+    public static long getStartTime(MainActivity a) { return a.startTime; }
+    public static long getTokenRemainingTime(MainActivity a) { return a.tokenRemainingTime; }
+    public static void setTokenRemainingTime(MainActivity a, long time) { a.tokenRemainingTime = time; }
+    public static Handler getPesanHandler(MainActivity a) { return a.pesanHandler; }
+    public static Handler getSecurityHandler(MainActivity a) { return a.securityHandler; }
+    public static Handler getTimerHandler(MainActivity a) { return a.timerHandler; }
+    public static Handler getTokenHandler(MainActivity a) { return a.tokenHandler; }
+    public static TextView getTxtTimer(MainActivity a) { return a.txtTimer; }
+    public static TextView getTxtCountdownLock(MainActivity a) { return a.txtCountdownLock; }
+    public static TextView getSplashText(MainActivity a) { return a.splashText; }
+    public static LinearLayout getLayoutLockTimer(MainActivity a) { return a.layoutLockTimer; }
+    public static LinearLayout getLayoutOffline(MainActivity a) { return a.layoutOffline; }
+    public static Button getBtnCekToken(MainActivity a) { return a.btnCekToken; }
+    public static boolean hasOverlayPermission(MainActivity a) { return a.isOverlayPermissionOn(); }
+    public static boolean checkAppPinned(MainActivity a) { return a.isAppPinned(); }
+    public static void checkServerMessages(MainActivity a) { a.cekPesanServer(); }
+    public static void reportViolation(MainActivity a, String reason) { a.triggerViolation(reason); }
+    public static void runSecurityCheck(MainActivity a) { a.checkSecurityLayer(); }
+    public static void runForcedViolationCheck(MainActivity a) { a.forceViolationCheck(); }
+    public static void forcePinApp(MainActivity a) { a.paksaSematkan(); }
+    public static void refreshExitButtonState(MainActivity a, int minutes) { a.updateBtnKeluarState(minutes); }
+    public static void applySubmitBlock(MainActivity a, boolean blokir) { a.blokTombolKirim(blokir); }
 }

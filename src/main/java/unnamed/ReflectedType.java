@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A type that stands for a reflected class. */
+public interface ReflectedType {
+}
