@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubs.ExamScriptServer;
 
@@ -79,7 +81,6 @@ public abstract class ExamAppTest {
         view(R.id.btnCekToken).performClick();
         idle(2000);
         view(R.id.btnMulaiUjian).performClick();
-        idle(0);
     }
 
     void select(int spinnerId, int position) {
@@ -89,6 +90,10 @@ public abstract class ExamAppTest {
 
     <T extends View> T view(int id) {
         return activity.findViewById(id);
+    }
+
+    ShadowWebView web() {
+        return shadowOf((WebView) view(R.id.webView));
     }
 
     String text(int id) {
