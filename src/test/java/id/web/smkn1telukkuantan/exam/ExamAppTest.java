@@ -75,6 +75,7 @@ public abstract class ExamAppTest {
 
     /** Picks class X's exam, checks its token and starts the exam. */
     void startExam() {
+        waitFor(() -> !text(R.id.txtStatus).startsWith("⏳"));
         select(R.id.spinnerKelas, 1);
         select(R.id.spinnerUjian, 1);
         ((TextView) view(R.id.edtToken)).setText("mtk10");
