@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -17,8 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ExamLoopsTest extends ExamAppTest {
     private static final long MINUTE = 60_000L;
 
-    private SharedPreferences examPrefs() {
-        return activity.getSharedPreferences("exam", Context.MODE_PRIVATE);
+    private static SharedPreferences examPrefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("exam", Context.MODE_PRIVATE);
     }
 
     @Test
@@ -74,32 +75,28 @@ public class ExamLoopsTest extends ExamAppTest {
     @Test
     public void storedViolationsExpireAfterEightyMinutes() {
         long now = System.currentTimeMillis();
-        activityPrefs().edit().putInt("violation_count", 2).putLong("violation_start", now - 10 * MINUTE).commit();
+        examPrefs().edit().putInt("violation_count", 2).putLong("violation_start", now - 10 * MINUTE).commit();
         launch();
         assertEquals("Kemungkinan Pelanggaran : 2", text(R.id.txtViolationCounter));
 
-        activityPrefs().edit().putLong("violation_start", now - 80 * MINUTE).commit();
+        examPrefs().edit().putLong("violation_start", now - 80 * MINUTE).commit();
         controller.pause().resume();
         assertFalse(shown(R.id.txtViolationCounter));
-        assertFalse(activityPrefs().contains("violation_count"));
+        assertFalse(examPrefs().contains("violation_count"));
     }
 
     @Test
     public void tokenCooldownResumesAfterRestart() {
         storeStudent("BUDI", "X TJKT 1");
-        activityPrefs().edit().putLong("token_remaining", 3000).commit();
+        examPrefs().edit().putLong("token_remaining", 3000).commit();
         launch();
         assertFalse(view(R.id.btnCekToken).isEnabled());
         assertTrue(text(R.id.btnCekToken).matches("Tunggu 0:0[12]"));
-        assertTrue(activityPrefs().getLong("token_remaining", 0) < 3000);
+        assertTrue(examPrefs().getLong("token_remaining", 0) < 3000);
         idle(4000);
         assertEquals("Cek Token", text(R.id.btnCekToken));
         assertTrue(view(R.id.btnCekToken).isEnabled());
-        assertFalse(activityPrefs().contains("token_remaining"));
-    }
-
-    private static SharedPreferences activityPrefs() {
-        return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("exam", Context.MODE_PRIVATE);
+        assertFalse(examPrefs().contains("token_remaining"));
     }
 
     @Test
