@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
             int detikSisa = 60 - (totalSeconds % 60);
             if (detikSisa == 60) detikSisa = 0;
 
-            int menitSisa = 45 - menit;
+            int menitSisa = (45 * 60 - totalSeconds) / 60;
 
             String pesan = String.format(
                     "⏳ Tunggu %d menit %d detik lagi untuk keluar!",

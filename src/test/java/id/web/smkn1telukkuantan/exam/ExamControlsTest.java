@@ -79,8 +79,9 @@ public class ExamControlsTest extends ExamAppTest {
         storeStudent("BUDI", "X TJKT 1");
         launch();
         startExam();
+        idle(10_000);
         activity.getOnBackPressedDispatcher().onBackPressed();
-        assertEquals("⏳ Tunggu 45 menit 0 detik lagi untuk keluar!", toast());
+        assertEquals("⏳ Tunggu 44 menit 50 detik lagi untuk keluar!", toast());
         assertFalse(activity.isFinishing());
         idle(45 * 60_000L);
         view(R.id.btnKeluar).performClick();
