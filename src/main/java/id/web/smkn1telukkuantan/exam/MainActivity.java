@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         hideSecurityOverlay();
-        checkSiswaData();
+        if (!isUjianActive) checkSiswaData();
     }
     private boolean isAccessibilitySuspicious() {
             AccessibilityManager am = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);

@@ -99,6 +99,8 @@ public class LoginTest extends ExamAppTest {
         assertTrue(MainActivity.isPesanLoopRunning(activity));
         idle(1500);
         assertEquals("00:01", text(R.id.txtTimer));
+        // The security loop has run: the login form stays hidden behind the exam.
+        assertFalse(shown(R.id.loginContainer));
     }
 
     @Test
