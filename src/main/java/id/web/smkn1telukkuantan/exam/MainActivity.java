@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
     private LinearLayout layoutOffline;
     private LinearLayout btnKeluar, btnRefresh, btnDashboard, btnWeb;
 
-    private static final String KODE_ADMIN = "00000";
+    private static final String KODE_ADMIN = System.getProperty("exam.admin.code", "00000");
     private static final long AGGRESSIVE_INTERVAL = 500L;
     private TextView txtViolationCounter;
     private static final long VIOLATION_RESET_TIME = 4800000L;
