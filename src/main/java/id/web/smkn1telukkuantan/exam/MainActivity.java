@@ -102,6 +102,9 @@ public class MainActivity extends AppCompatActivity {
 
     private long startTime = 0;
     private Runnable focusRunnable, securityRunnable;
+    private final Runnable enableKeluarRunnable = () -> {
+        if (!isUjianActive) enableBtnKeluar();
+    };
     private Runnable hidePesanRunnable = () -> {
         if (this.txtPesanUjian != null) this.txtPesanUjian.setVisibility(View.GONE);
     };
@@ -821,7 +824,7 @@ public class MainActivity extends AppCompatActivity {
             String json = makeApiRequest(API_URL + "?action=getData");
             JSONArray arr = new JSONArray(json);
 
-            ujianList.clear();
+            List<Map<String, String>> loaded = new ArrayList<>();
 
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject obj = arr.getJSONObject(i);
@@ -830,10 +833,11 @@ public class MainActivity extends AppCompatActivity {
                 map.put("mpl", obj.getString("mpl").trim());
                 map.put("token", obj.getString("token").trim());
                 map.put("link", obj.getString("link").trim());
-                ujianList.add(map);
+                loaded.add(map);
             }
 
            runOnUiThread(() -> {
+                    ujianList = loaded;
 
                     progressBar.setVisibility(View.GONE);
 
@@ -1122,6 +1126,8 @@ public class MainActivity extends AppCompatActivity {
         btnMulaiUjian.setVisibility(View.GONE);
         layoutLockTimer.setVisibility(View.GONE);
         disableBtnKeluar();
+        timerHandler.removeCallbacks(enableKeluarRunnable);
+        timerHandler.postDelayed(enableKeluarRunnable, EXAM_LOCK_TIME_MS);
         disableBtnReset();
         
         Toast.makeText(this, "Kembali ke Home - Tunggu 45 menit untuk keluar", Toast.LENGTH_SHORT).show();        
@@ -1345,15 +1351,16 @@ public class MainActivity extends AppCompatActivity {
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(10000);
         
-        BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        String inputLine;
-        StringBuilder response = new StringBuilder();
-        while ((inputLine = in.readLine()) != null) {
-            response.append(inputLine);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            String inputLine;
+            StringBuilder response = new StringBuilder();
+            while ((inputLine = in.readLine()) != null) {
+                response.append(inputLine);
+            }
+            return response.toString();
+        } finally {
+            conn.disconnect();
         }
-        in.close();
-        conn.disconnect();
-        return response.toString();
     }
     private void onSaveError(Exception e) {
         progressBarIdentitas.setVisibility(View.GONE);
