@@ -1174,6 +1174,7 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         timerHandler.removeCallbacks(timerRunnable);
+        timerHandler.removeCallbacks(enableKeluarRunnable);
         securityHandler.removeCallbacks(securityRunnable);
         focusHandler.removeCallbacks(focusRunnable);        
         stopPesanLoop();
