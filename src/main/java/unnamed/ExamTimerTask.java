@@ -1,7 +1,7 @@
 package unnamed;
 
 import android.app.ActivityManager;
-import android.content.SharedPreferences;
+import android.content.Context;
 import android.os.Build;
 import android.os.SystemClock;
 import android.view.View;
@@ -24,9 +24,8 @@ public final class ExamTimerTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
         MainActivity mainActivity = this.activity;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 // Once the exam is no longer active, the loop flag is cleared and the task returns
                 // without reposting, which ends the message loop.
@@ -42,7 +41,7 @@ public final class ExamTimerTask implements Runnable {
                 if (MainActivity.isPesanLoopRunning(mainActivity)) {
                     // The task reposts itself every 120000 ms (2 minutes), and only while the loop
                     // flag is set. Clearing the flag stops the loop after the current run.
-                    MainActivity.getPesanHandler(mainActivity).postDelayed(this, 120000L);
+                    MainActivity.getPesanHandler(mainActivity).postDelayed(this, MainActivity.POLLING_INTERVAL);
                     return;
                 }
                 return;
@@ -57,27 +56,27 @@ public final class ExamTimerTask implements Runnable {
                     }
                     // isInMultiWindowMode needs API 24 and isInPictureInPictureMode needs API 26.
                     // The version checks keep older devices from calling them.
-                    if (Build.VERSION.SDK_INT >= 24 && mainActivity.isInMultiWindowMode()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && mainActivity.isInMultiWindowMode()) {
                         MainActivity.reportViolation(mainActivity, "Split screen terdeteksi!");
                         return;
-                    } else if (Build.VERSION.SDK_INT >= 26 && mainActivity.isInPictureInPictureMode()) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mainActivity.isInPictureInPictureMode()) {
                         MainActivity.reportViolation(mainActivity, "Mode PiP terdeteksi!");
                         return;
                     }
                 }
                 if (MainActivity.isPinningSupported(mainActivity)) {
-                    ActivityManager activityManager = (ActivityManager) mainActivity.getSystemService("activity");
+                    ActivityManager activityManager = (ActivityManager) mainActivity.getSystemService(Context.ACTIVITY_SERVICE);
                     if (activityManager != null) {
                         try {
-                            // getLockTaskModeState exists from API 23, where 0 means not in lock
-                            // task mode. Older versions use the boolean query.
-                            boolean notInLockTaskMode = Build.VERSION.SDK_INT >= 23 ? activityManager.getLockTaskModeState() == 0 : !activityManager.isInLockTaskMode();
+                            // getLockTaskModeState exists from API 23, where LOCK_TASK_MODE_NONE means
+                            // not in lock task mode. Older versions use the boolean query.
+                            boolean notInLockTaskMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? activityManager.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_NONE : !activityManager.isInLockTaskMode();
                             if (MainActivity.isUjianActive(mainActivity) && notInLockTaskMode) {
                                 if (MainActivity.isAggressiveExit(mainActivity)) {
                                     long currentTimeMillis = System.currentTimeMillis();
                                     // Aggressive mode retries pinning at most every 500 ms. The
                                     // timestamp is updated only when startLockTask does not throw.
-                                    if (currentTimeMillis - MainActivity.getLastAggressivePinTime(mainActivity) > 500) {
+                                    if (currentTimeMillis - MainActivity.getLastAggressivePinTime(mainActivity) > MainActivity.AGGRESSIVE_INTERVAL) {
                                         try {
                                             if (!MainActivity.checkAppPinned(mainActivity)) {
                                                 mainActivity.startLockTask();
@@ -87,7 +86,7 @@ public final class ExamTimerTask implements Runnable {
                                             // ignored; the next run tries again
                                         }
                                     }
-                                } else if (System.currentTimeMillis() - MainActivity.getLastPinPromptTime(mainActivity) >= 2000) {
+                                } else if (System.currentTimeMillis() - MainActivity.getLastPinPromptTime(mainActivity) >= MainActivity.PIN_COOLDOWN) {
                                     // Outside aggressive mode, startLockTask may show the user a
                                     // pinning prompt, so it is retried at most every 2000 ms.
                                     try {
@@ -129,7 +128,7 @@ public final class ExamTimerTask implements Runnable {
                         int elapsedSeconds = (int) ((SystemClock.elapsedRealtime() - MainActivity.getStartTime(mainActivity)) / 1000);
                         int minutes = elapsedSeconds / 60;
                         int seconds = elapsedSeconds % 60;
-                        MainActivity.getTxtTimer(mainActivity).setText(String.format("%02d:%02d", Integer.valueOf(minutes), Integer.valueOf(seconds)));
+                        MainActivity.getTxtTimer(mainActivity).setText(String.format("%02d:%02d", minutes, seconds));
                         MainActivity.refreshExitButtonState(mainActivity, minutes);
                         // Submitting stays blocked for the first 2700 s (45 minutes). At 2000 s
                         // elapsed, 700 s remain and the label shows "11:40". With anti-cheat off,
@@ -138,7 +137,7 @@ public final class ExamTimerTask implements Runnable {
                             MainActivity.getLayoutLockTimer(mainActivity).setVisibility(View.VISIBLE);
                             MainActivity.applySubmitBlock(mainActivity, true);
                             int remainingSeconds = 2700 - elapsedSeconds;
-                            MainActivity.getTxtCountdownLock(mainActivity).setText(String.format("%02d:%02d", Integer.valueOf(remainingSeconds / 60), Integer.valueOf(remainingSeconds % 60)));
+                            MainActivity.getTxtCountdownLock(mainActivity).setText(String.format("%02d:%02d", remainingSeconds / 60, remainingSeconds % 60));
                         } else if (MainActivity.isAntiCheatActive(mainActivity) && elapsedSeconds >= 2700) {
                             MainActivity.getLayoutLockTimer(mainActivity).setVisibility(View.GONE);
                             MainActivity.applySubmitBlock(mainActivity, false);
@@ -157,13 +156,12 @@ public final class ExamTimerTask implements Runnable {
                         int tokenRemainingTime = (int) (MainActivity.getTokenRemainingTime(mainActivity) / 1000);
                         int minutes = tokenRemainingTime / 60;
                         int seconds = tokenRemainingTime % 60;
-                        MainActivity.getBtnCekToken(mainActivity).setText("Tunggu " + minutes + ":" + String.format("%02d", Integer.valueOf(seconds)));
+                        MainActivity.getBtnCekToken(mainActivity).setText("Tunggu " + minutes + ":" + String.format("%02d", seconds));
                         // The remaining time drops by 1000 ms per tick and is written to the
                         // "exam" preferences on every tick.
                         MainActivity.setTokenRemainingTime(mainActivity, MainActivity.getTokenRemainingTime(mainActivity) - 1000);
-                        SharedPreferences.Editor edit = mainActivity.getSharedPreferences("exam", 0).edit();
-                        edit.putLong("token_remaining", MainActivity.getTokenRemainingTime(mainActivity));
-                        edit.apply();
+                        mainActivity.getSharedPreferences("exam", Context.MODE_PRIVATE).edit()
+                                .putLong("token_remaining", MainActivity.getTokenRemainingTime(mainActivity)).apply();
                         MainActivity.getTokenHandler(mainActivity).postDelayed(this, 1000L);
                         return;
                     }
@@ -172,7 +170,7 @@ public final class ExamTimerTask implements Runnable {
                     MainActivity.getBtnCekToken(mainActivity).setEnabled(true);
                     MainActivity.getBtnCekToken(mainActivity).setText("Cek Token");
                     MainActivity.clearTokenTimerRunning(mainActivity);
-                    mainActivity.getSharedPreferences("exam", 0).edit().remove("token_remaining").apply();
+                    mainActivity.getSharedPreferences("exam", Context.MODE_PRIVATE).edit().remove("token_remaining").apply();
                     return;
                 }
                 return;

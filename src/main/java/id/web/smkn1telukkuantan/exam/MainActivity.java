@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
     private LinearLayout btnKeluar, btnRefresh, btnDashboard, btnWeb;
 
     private static final String KODE_ADMIN = System.getProperty("exam.admin.code", "00000");
-    private static final long AGGRESSIVE_INTERVAL = 500L;
+    public static final long AGGRESSIVE_INTERVAL = 500L;
     private TextView txtViolationCounter;
     private static final long VIOLATION_RESET_TIME = 4800000L;
     private int violationCount = 0;
@@ -110,8 +110,8 @@ public class MainActivity extends AppCompatActivity {
     };
     private boolean isPinningSupported = true;
     private boolean isDeveloperModeEnabled = false;
-    private static final long PIN_COOLDOWN = 2000; 
-    private static final long POLLING_INTERVAL = 120000;
+    public static final long PIN_COOLDOWN = 2000; 
+    public static final long POLLING_INTERVAL = 120000;
     private static final long FIRST_CHECK_DELAY = 2000L;
     private long lastPinAttemptTime = 0;
 
