@@ -591,7 +591,6 @@ public class MainActivity extends AppCompatActivity {
 
     // Blokir tombol kirim form (tombol berikutnya tetap aktif), atau pulihkan semua tombol
     private void blokTombolKirim(boolean blokir) {
-        WebView webView = this.webView;
         if (webView == null) return;
 
         if (blokir) {
@@ -603,7 +602,7 @@ public class MainActivity extends AppCompatActivity {
 
     public String encodeUrlParam(String param) {
         try {
-            return java.net.URLEncoder.encode(param, "UTF-8");
+            return URLEncoder.encode(param, "UTF-8");
         } catch (Exception e) {
             return param;
         }
@@ -908,8 +907,8 @@ public class MainActivity extends AppCompatActivity {
         new Handler(Looper.getMainLooper()).postDelayed(() -> verifyExamToken(pilihUjian, inputToken), 2000);
     }
 
-    private void verifyExamToken(String pilihUjianIndex, String inputToken) {
-        String[] parts = pilihUjianIndex.split(" - ");
+    private void verifyExamToken(String pilihUjian, String inputToken) {
+        String[] parts = pilihUjian.split(" - ");
         String kls = parts[0].trim();
         String mpl = parts.length > 1 ? parts[1].trim() : "";
 
@@ -966,8 +965,6 @@ public class MainActivity extends AppCompatActivity {
             .putLong("start_time", SystemClock.elapsedRealtime())
             .apply();
 
-        String currentTokenUrl = linkUjian;
-        
         getSharedPreferences("exam", MODE_PRIVATE).edit()
                 .putString("link_ujian", linkUjian)
                 .putString("kelas", selectedUjian.get("kelas"))
@@ -984,10 +981,10 @@ public class MainActivity extends AppCompatActivity {
         txtNamaSiswa.setText(namaSiswaCache != null ? namaSiswaCache.toUpperCase() : "");        
         txtTimer.setText("00:00");
 
-        String loadUrl = currentTokenUrl;
-        if (currentTokenUrl.contains("viewform") && !currentTokenUrl.contains("embedded=true")) {
-            String separator = currentTokenUrl.contains("?") ? "&" : "?";
-            loadUrl = currentTokenUrl + separator + "embedded=true";
+        String loadUrl = linkUjian;
+        if (linkUjian.contains("viewform") && !linkUjian.contains("embedded=true")) {
+            String separator = linkUjian.contains("?") ? "&" : "?";
+            loadUrl = linkUjian + separator + "embedded=true";
         }
         
         webView.loadUrl(loadUrl);
@@ -1414,8 +1411,7 @@ public class MainActivity extends AppCompatActivity {
         String namaSiswa = (nama != null && !nama.trim().isEmpty()) ? nama : prefs.getString("nama", "UNKNOWN");
         String kelasSiswa = (kelas != null && !kelas.trim().isEmpty()) ? kelas : prefs.getString("kelas", "UNKNOWN");
 
-        SharedPreferences complaintPrefs = getSharedPreferences("siswa", MODE_PRIVATE);
-        long lastTime = complaintPrefs.getLong("last_pengaduan_time", 0);
+        long lastTime = prefs.getLong("last_pengaduan_time", 0);
         long currentTime = System.currentTimeMillis();
         long cooldown = 3 * 60 * 1000; // 3 MENIT
         long elapsed = currentTime - lastTime;
@@ -1428,7 +1424,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         Toast.makeText(this, "⏳ Mengirim pengaduan...", Toast.LENGTH_SHORT).show();
-        new Thread(new ComplaintSubmitTask(this, namaSiswa, kelasSiswa, isi, complaintPrefs)).start();
+        new Thread(new ComplaintSubmitTask(this, namaSiswa, kelasSiswa, isi, prefs)).start();
     }
 
     // Akses untuk ExamTimerTask, ExamWebViewClient dan tugas lain di paket unnamed
