@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.view.ContextThemeWrapper;
@@ -36,6 +37,6 @@ public final class AlertParams {
         // Dialogs built from these params are cancelable unless this is changed.
         this.cancelable = true;
         // The inflater comes from the themed context, so inflated views pick up its theme.
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 }

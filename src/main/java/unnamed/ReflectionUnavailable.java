@@ -5,7 +5,7 @@ public final class ReflectionUnavailable implements ReflectedType {
     public boolean equals(Object obj) {
         // All instances are equal and share one hash, because every result depends only on the
         // same fixed class.
-        return (obj instanceof ReflectionUnavailable) && androidx.activity.b.class.equals(androidx.activity.b.class);
+        return obj instanceof ReflectionUnavailable;
     }
 
     @Override
